@@ -91,6 +91,8 @@ public class Home extends AppCompatActivity implements MqttCallback {
             public void onClick(View view) {
                 android.content.Intent intent = new android.content.Intent(Home.this, Graph.class);
                 intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra(Graph.PREV, d_prev.getText().toString());
+                intent.putExtra(Graph.CURRENT, d_current.getText().toString());
                 startActivity(intent);
             }
         });
@@ -258,6 +260,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
                 public void onSuccess(IMqttToken asyncActionToken) {
 
                     MQTT_Subscribe("jts/electMeter/v_0_0_1/4s/18FE34dF0F33");
+                    get_location();
 
                 }
 
@@ -280,7 +283,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
                                     MQTT_Connect();
                                 }
                             });
-                    builder.create();
+                    builder.create().show();
                 }
 
             });
