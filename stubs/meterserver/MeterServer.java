@@ -62,9 +62,6 @@ public class MeterServer implements MqttCallback {
 
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
-        if (message.isRetained()) {
-            return; // the last request, handed to every new subscriber: answered already
-        }
         JSONObject request = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
         System.out.println("request: " + request);
         String req = request.getString("req");

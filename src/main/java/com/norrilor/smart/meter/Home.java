@@ -247,6 +247,14 @@ public class Home extends AppCompatActivity implements MqttCallback {
     }
 
     public void MQTT_Connect() {
+        if (client != null) {
+            client.unregisterResources();
+            try {
+                client.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+        }
         String clientId = MqttClient.generateClientId();
         client = new MqttAndroidClient(this.getApplicationContext(),"tcp://mqtt.example:1883",clientId);
         client.setCallback(this);
@@ -332,7 +340,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
         try {
             byte[] payloadp = msgP.getBytes("UTF-8");
             MqttMessage msg = new MqttMessage(payloadp);
-            msg.setRetained(true);
+            msg.setRetained(false);
             client.publish(topicP, msg);
         }catch (UnsupportedEncodingException | MqttException e) {
             e.printStackTrace();
