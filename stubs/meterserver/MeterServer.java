@@ -50,10 +50,22 @@ public class MeterServer implements MqttCallback {
         props.setProperty("persistence_enabled", "false");
         props.setProperty("telemetry_enabled", "false");
         broker.startServer(props);
-        client = new MqttAsyncClient("tcp://127.0.0.1:1883", "meter-server", new MemoryPersistence());
-        client.setCallback(this);
-        client.connect().waitForCompletion();
-        client.subscribe(REQUEST_TOPIC, 0).waitForCompletion();
+        // Moquette 0.17 marks a client connected only once its CONNACK has gone out, and drops one whose
+        // SUBSCRIBE comes in sooner: then a new client tries again.
+        for (int tries = 1; ; tries++) {
+            client = new MqttAsyncClient("tcp://127.0.0.1:1883", "meter-server", new MemoryPersistence());
+            client.setCallback(this);
+            try {
+                client.connect().waitForCompletion();
+                client.subscribe(REQUEST_TOPIC, 0).waitForCompletion();
+                return;
+            } catch (MqttException e) {
+                if (tries == 3) {
+                    broker.stopServer();
+                    throw e;
+                }
+            }
+        }
     }
 
     public void stop() {
