@@ -17,7 +17,7 @@ public class Graph extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_graph);
-        LinearLayout bars = (LinearLayout) findViewById(R.id.bars);
+        LinearLayout bars = findViewById(R.id.bars);
         String[] labels = {"Previous month", "Current month"};
         String[] values = {getIntent().getStringExtra(PREV), getIntent().getStringExtra(CURRENT)};
         int[] colors = {Color.GRAY, Color.BLUE};
