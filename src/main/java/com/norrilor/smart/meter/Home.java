@@ -83,14 +83,14 @@ public class Home extends AppCompatActivity implements MqttCallback {
         phno = findViewById(R.id.phoneno);
         LOCS = new ArrayList<>();
         readFromFile();
-        new Home.AsyncTaskRunner().execute("5000");
+        new AsyncTaskRunner().execute("5000");
         dialog_progress = new ProgressDialog(Home.this);
         mqttconnect = new ProgressDialog(Home.this);
         d_graph.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.content.Intent intent = new android.content.Intent(Home.this, Graph.class);
-                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(Home.this, Graph.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra(Graph.PREV, d_prev.getText().toString());
                 intent.putExtra(Graph.CURRENT, d_current.getText().toString());
                 startActivity(intent);
@@ -169,8 +169,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
                 }
             }
         });
-        TextWatcher fieldValidatorTextWatcher;
-        fieldValidatorTextWatcher = new TextWatcher() {
+        TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
