@@ -405,8 +405,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
 
                 LOCS.clear();
                 for (int i=0; i<locations.length(); i++){
-                    String template = locations.getString(i);
-                    LOCS.add(template);
+                    LOCS.add(locations.getString(i));
                 }
             }
         }
@@ -416,7 +415,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
            if(pfsubvalue && json_paylod.has("req")){
                JSONObject json_data = json_paylod.getJSONObject("data");
                if(json_paylod.get("req").equals("get_meter_reading_data_resp")){
-                   String localhost = json_data.getString("location");
+                   String loc = json_data.getString("location");
                    String name = json_data.getString("name");
                    String fromdata = json_data.getString("fromDate");
                    String todata = json_data.getString("toDate");
@@ -426,7 +425,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
                    String billU = json_data.getString("billableUnits");
                    String amount = json_data.getString("amount");
                    if(!meter.equals("") && !meter.equals(null)){
-                       d_loc.setText(localhost);
+                       d_loc.setText(loc);
                        d_name.setText(name);
                        d_from.setText(fromdata);
                        d_to.setText(todata);
@@ -489,8 +488,7 @@ public class Home extends AppCompatActivity implements MqttCallback {
 
 
                     for (int i=0; i<ParseResultArray.length(); i++){
-                        String template = ParseResultArray.getString(i);
-                        LOCS.add(template);
+                        LOCS.add(ParseResultArray.getString(i));
                     }
                     inputStream.close();
                     ret = stringBuilder.toString();
